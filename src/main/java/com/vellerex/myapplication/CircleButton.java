@@ -14,7 +14,6 @@ public class CircleButton extends ImageView {
 
     public CircleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setClickable(true);
     }
 
     public void setColor(int color) {
