@@ -65,7 +65,15 @@ public class MainActivity extends Activity {
     private AudioRecord aRecorder = null;
     private AudioTrack AT = null;
     private MediaPlayer BeepRecording = null, BeepPlayback = null;
-    private HandlerThread readThread = new HandlerThread("");
+    private HandlerThread readThread = new HandlerThread("") {
+        @Override
+        public void run() {
+            super.run();
+            // The looper has quit and the round it ran has ended, so the beeps are no longer used.
+            BeepRecording.release();
+            BeepPlayback.release();
+        }
+    };
     private Handler mHandler;
 
     //Files, Streaming
@@ -174,10 +182,15 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             try {
+                if (Fout != null) Fout.close(); // Closes the stream onCreate opened; a closed one stays closed.
                 // Truncates the temp file at the start of every round.
                 Fout = new FileOutputStream(mFileName);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without the temp file nothing can be recorded: end the round as a one-time round ends.
+                READYFLAG = READY4REC;
+                runOnUiThread(RunnableFlipCircButtonImage);
+                return;
             }
 
             //Word Toplay
@@ -246,12 +259,13 @@ public class MainActivity extends Activity {
                 }
 
                 iPow = 0;
-                for (int i = 0; i < bufferSize; i++) { // bufferSize==the length to be recorded at a time
-                    iPow += (buffer[i] * buffer[i]);
+                for (int i = 0; i < bufferSize; i += 2) { // bufferSize==the length to be recorded at a time
+                    double sample = (short) ((buffer[i + 1] << 8) | (buffer[i] & 0xFF)); // 16-bit little-endian
+                    iPow += sample * sample;
                 }
 
-                // Mean square per byte, so the value does not grow with the buffer size.
-                iPow /= bufferSize; // Divide by buffer-size to make it be bit independent
+                // Mean square per sample, so the value does not grow with the buffer size.
+                iPow /= bufferSize / 2; // Divide by the number of samples to make it be buffer-size independent
 
                 // Exponential average with weights 0.9 and 0.1: a running 1000 followed by a
                 // silent frame gives 900, so the voice fades over several frames, not one.
@@ -310,6 +324,7 @@ public class MainActivity extends Activity {
             BeepPlayback.start();
             try {
                 Thread.sleep(BeepPlayback.getDuration() + 100);
+                if (Fin != null) Fin.close(); // Closes the stream onCreate opened; a closed one stays closed.
                 Fin = new FileInputStream(mFileName);
                 DisTemp = new DataInputStream(Fin);
 
@@ -364,11 +379,11 @@ public class MainActivity extends Activity {
 
                 PowFrame[j] = 0;
 
-                for (byte b : temp) {
-                    data = (double) b;
+                for (int k = 0; k + 1 < i; k += 2) { // only the i bytes just read, as 16-bit samples
+                    data = (short) ((temp[k + 1] << 8) | (temp[k] & 0xFF));
                     PowFrame[j] += data * data;
                 }
-                PowFrame[j] /= (double) (i+1);
+                PowFrame[j] /= i / 2.0;
                 // Subtracting -1 adds one to j.
                 j -= -1;
             }
@@ -833,6 +848,9 @@ public class MainActivity extends Activity {
 
         // Removes the notification posted under NOTIFICATION_EX.
         notificationManager.cancelAll();
+        // Stops a running recording as the button's second press does; the round then releases the mic.
+        READYFLAG = READY4REC;
+        isRecording = false;
         try{
             // Quitting the looper drops any round still queued.
             readThread.quit();

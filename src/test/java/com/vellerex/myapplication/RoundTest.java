@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.NumberPicker;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Practice rounds driven through the screen. The speaker, the mic and the beeps are Robolectric's
@@ -51,14 +54,20 @@ public class RoundTest {
     private MainActivity activity;
     private String shownText = "";
 
-    /** The shadow mic: per recorder, loudFrames loud reads, then silence; keeps all it gave. */
+    /**
+     * The shadow mic: per recorder, loudFrames reads repeating the voice bytes (by default each
+     * byte 100), then silence; keeps all it gave. Each read first waits for the gate.
+     */
     static class Mic implements ShadowAudioRecord.AudioRecordSourceProvider {
         final Map<AudioRecord, Integer> reads = new IdentityHashMap<>();
         final ByteArrayOutputStream given = new ByteArrayOutputStream();
         final int loudFrames;
+        final byte[] voice;
+        CountDownLatch gate = new CountDownLatch(0);
 
-        Mic(int loudFrames) {
+        Mic(int loudFrames, byte... voice) {
             this.loudFrames = loudFrames;
+            this.voice = voice.length > 0 ? voice : new byte[] {100};
         }
 
         @Override
@@ -67,7 +76,14 @@ public class RoundTest {
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
-                    Arrays.fill(buffer, offset, offset + size, (byte) (read <= loudFrames ? 100 : 0));
+                    try {
+                        gate.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    for (int i = 0; i < size; i++) {
+                        buffer[offset + i] = read <= loudFrames ? voice[i % voice.length] : 0;
+                    }
                     given.write(buffer, offset, size);
                     return size;
                 }
@@ -240,5 +256,63 @@ public class RoundTest {
         int longRound = mic.given.size() - shortRound;
 
         assertTrue(longRound > shortRound);
+    }
+
+    @Test
+    public void moderateVoiceKeepsRecordingUntilItFades() throws Exception {
+        int bytesPerSecond = 22050 * 2;
+        int bufferSize = field(activity, "bufferSize");
+        mic = new Mic(3 * bytesPerSecond / bufferSize, (byte) 0x00, (byte) 0x0A); // samples of 2560
+        ShadowAudioRecord.setSourceProvider(mic);
+        click(R.id.radioBlank);
+        NumberPicker minTime = activity.findViewById(R.id.numberPicker2);
+        shadowOf(minTime).getOnValueChangeListener().onValueChange(minTime, 4, 0); // 1.0 s
+
+        oneRound();
+
+        assertTrue(mic.given.size() > 3 * bytesPerSecond);
+    }
+
+    @Test
+    public void roundWithoutTempFileEndsWithoutRecording() throws Exception {
+        File alarms = new File((String) field(activity, "mFileName")).getParentFile();
+        for (File file : alarms.listFiles()) {
+            file.delete();
+        }
+        assertTrue(alarms.delete()); // storage gone
+
+        oneRound();
+
+        assertEquals(0, mic.recorders());
+        assertEquals(android.R.drawable.ic_media_play, buttonImage());
+        assertTrue(alarms.mkdirs());
+        click(R.id.view);
+        finishRound();
+        assertEquals(1, mic.recorders());
+    }
+
+    @Test
+    public void backDuringRoundStopsTheMicAndReleasesTheBeeps() throws Exception {
+        mic = new Mic(Integer.MAX_VALUE);
+        mic.gate = new CountDownLatch(1);
+        ShadowAudioRecord.setSourceProvider(mic);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        HandlerThread readThread = field(activity, "readThread");
+        click(R.id.radioBlank);
+        click(R.id.view);
+        Thread round = new Thread(() -> shadowOf(readThread.getLooper()).idle());
+        round.start();
+        while (mic.recorders() == 0) {
+            Thread.sleep(5);
+        }
+
+        controller.pause().stop().destroy();
+        mic.gate.countDown();
+        readThread.join(5000);
+
+        assertEquals((int) field(activity, "bufferSize"), mic.given.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(activity, "BeepRecording")).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(activity, "BeepPlayback")).getState());
     }
 }
