@@ -249,8 +249,8 @@ public class MainActivity extends Activity {
                 //Reading Begins
                 ReadByte = aRecorder.read(buffer, 0, bufferSize);
 
-                // -3 means the recorder was not properly initialized; nothing to write
-                if(-3 != ReadByte){
+                // The recorder was not properly initialized; nothing to write
+                if(AudioRecord.ERROR_INVALID_OPERATION != ReadByte){
                     try {
                         Fout.write(buffer, 0, ReadByte);
                     } catch (IOException e) {
@@ -384,8 +384,7 @@ public class MainActivity extends Activity {
                     PowFrame[j] += data * data;
                 }
                 PowFrame[j] /= i / 2.0;
-                // Subtracting -1 adds one to j.
-                j -= -1;
+                j += 1;
             }
 
             AT.stop();
@@ -394,7 +393,7 @@ public class MainActivity extends Activity {
             // The teacher clip only sets the recording window; only the learner's own playback
             // feeds the noise and signal statistics.
             if (isTeacher) {
-                double ElapsedTimeSec = SecPerFrame * j * 1.0; // Measure elapsed time, DUE to AUTOMATICRECORN~
+                double ElapsedTimeSec = SecPerFrame * j; // Measure elapsed time, DUE to AUTOMATICRECORN~
                 // Recording window is the teacher clip plus 0.3 s. At 5 frames per second, a
                 // 10-frame clip gives a minimum of 11 frames, and a difference of 4 frames gives a
                 // maximum of 15.
