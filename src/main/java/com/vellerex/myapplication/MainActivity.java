@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
-import android.widget.RadioButton;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -620,14 +619,14 @@ public class MainActivity extends Activity {
         DisTemp = new DataInputStream(Fin);
 
         // Activity_layout Initial Setting
-        textView1 = (TextView) findViewById(R.id.textView1);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        textView3 = (TextView) findViewById(R.id.textView3);
-        textView4 = (TextView) findViewById(R.id.textView4);
+        textView1 = findViewById(R.id.textView1);
+        textView2 = findViewById(R.id.textView2);
+        textView3 = findViewById(R.id.textView3);
+        textView4 = findViewById(R.id.textView4);
 
         stripUnderlines(textView4);
 
-        textViewNosFloor = (TextView)findViewById(R.id.tvnosfloor);
+        textViewNosFloor = findViewById(R.id.tvnosfloor);
 
         //Test-mode On-OFF
         if(isTestMode==false){
@@ -636,17 +635,17 @@ public class MainActivity extends Activity {
             textView3.setVisibility(View.INVISIBLE);
             textViewNosFloor.setVisibility(View.INVISIBLE);
         }
-        tvWordRepeat = (TextView) findViewById(R.id.tvrepeatword);
-        tvMinTime = (TextView)findViewById(R.id.tvmintime);
+        tvWordRepeat = findViewById(R.id.tvrepeatword);
+        tvMinTime = findViewById(R.id.tvmintime);
 
-        tvWORD = (TextView) findViewById(R.id.tvWORD);
+        tvWORD = findViewById(R.id.tvWORD);
         tvWORD.setText("");
         tvWORD.setGravity(Gravity.CENTER);
 
         // Handler Initial Setting
         readThread.start();
         mHandler = new Handler(readThread.getLooper());
-        CircButton = (CircleButton) findViewById(R.id.view);
+        CircButton = findViewById(R.id.view);
         CircButton.setColor(getResources().getColor(R.color.primary_dark_material_dark));
 
         CircButton.setOnClickListener(new View.OnClickListener() {
@@ -674,7 +673,7 @@ public class MainActivity extends Activity {
         // At first Play Mode is WORD
         iPlayKind = WORD;
 
-        checkbox_repeat = (CheckBox) findViewById(R.id.checkbox1);
+        checkbox_repeat = findViewById(R.id.checkbox1);
         checkbox_repeat.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -708,7 +707,7 @@ public class MainActivity extends Activity {
         tvWordRepeat.setText("Repetitions");
 
         //////////////////////// Number Picker//////////////////////
-        nPicker = (NumberPicker) findViewById(R.id.numberPicker);
+        nPicker = findViewById(R.id.numberPicker);
         nPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS); // Block blinking cursor
         // Repetitions range from 1 to 7.
         nPicker.setMaxValue(7);
@@ -723,7 +722,7 @@ public class MainActivity extends Activity {
 
         });
 
-        nPicker2 = (NumberPicker) findViewById(R.id.numberPicker2);
+        nPicker2 = findViewById(R.id.numberPicker2);
         nPicker2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Make a number arrays up to 20 sec
 
@@ -765,7 +764,6 @@ public class MainActivity extends Activity {
     //radiogroup event
     public void radioButtonTapped(View v){
 
-        ((RadioButton)v).isChecked();
         switch (v.getId()){
             case R.id.radioBlank:
                 isTeacher = false;
